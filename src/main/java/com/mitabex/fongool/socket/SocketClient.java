@@ -18,7 +18,12 @@ import tv.danmaku.ijk.media.widget.IjkVideoView;
  * prepared until error, completion or stop.
  */
 public class SocketClient {
-    private String mVideoPath = "rtsp://192.168.1.1:7070/webcam";
+    /**
+     * The device's address; the system property fongool.device.host points the player and the
+     * control link elsewhere, such as at a device stand-in on this machine.
+     */
+    private static final String DEVICE_HOST = System.getProperty("fongool.device.host", "192.168.1.1");
+    private String mVideoPath = "rtsp://" + DEVICE_HOST + ":7070/webcam";
     private  UdpComm udpComm;
     private Timer netSendTimer; //发送UDP数据
     private static String TAG = "SocketClient";
@@ -172,7 +177,7 @@ public class SocketClient {
             isChangeLanguage = false;
             return;
         }
-        udpComm = UdpComm.getInstance("192.168.1.1", 7099);
+        udpComm = UdpComm.getInstance(DEVICE_HOST, 7099);
         udpComm.setCallback(new UdpComm.UdpCommCallback() {
             @Override
             public void onReceiveData(byte[] data) {

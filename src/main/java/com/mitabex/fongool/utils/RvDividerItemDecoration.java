@@ -1,0 +1,15 @@
+package com.mitabex.fongool.utils;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.DividerItemDecoration;
+
+/**
+ * A divider between rows (orientation 1, vertical) or columns (0).
+ */
+public class RvDividerItemDecoration extends DividerItemDecoration {
+
+    public RvDividerItemDecoration(Context context, int orientation) {
+        super(context, orientation);
+    }
+}
