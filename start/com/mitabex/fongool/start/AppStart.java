@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Deque;
@@ -50,7 +51,7 @@ import java.util.List;
  * Starts the app as a phone's launcher would, with Robolectric as its host, and takes the user's
  * taps as lines from a file or standard input:
  * <pre>
- *   tap ID          tap the view with that id name (in the dialog on top, else the screen)
+ *   tap ID [N]      tap the (N-th, from 1) view with that id name, in the dialog on top or the screen
  *   link ID N       tap the N-th link (from 1) in the text of view ID
  *   back            press the back key
  *   wait SECONDS    let the app run
@@ -118,10 +119,10 @@ public class AppStart {
         private void command(String[] words) throws Exception {
             switch (words[0]) {
                 case "tap":
-                    find(arg(words, 1)).performClick();
+                    find(arg(words, 1), words.length > 2 ? Integer.parseInt(words[2]) : 1).performClick();
                     break;
                 case "link":
-                    link(find(arg(words, 1)), Integer.parseInt(arg(words, 2)));
+                    link(find(arg(words, 1), 1), Integer.parseInt(arg(words, 2)));
                     break;
                 case "back":
                     back();
@@ -166,14 +167,23 @@ public class AppStart {
             return null;
         }
 
-        private View find(String idName) {
+        private View find(String idName, int n) {
             if (systemScreen != null) throw new IllegalArgumentException("the system's " + systemScreen + " is on top; press back");
             int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
             if (id == 0) throw new IllegalArgumentException("no id " + idName);
             Dialog dialog = topDialog();
-            View view = dialog != null ? dialog.findViewById(id) : top().findViewById(id);
-            if (view == null || !view.isShown()) throw new IllegalArgumentException(idName + " is not on screen");
-            return view;
+            List<View> found = new ArrayList<>();
+            collect(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), id, found);
+            if (found.size() < n) throw new IllegalArgumentException(idName + (n > 1 ? " " + n : "") + " is not on screen");
+            return found.get(n - 1);
+        }
+
+        private static void collect(View view, int id, List<View> found) {
+            if (!view.isShown()) return;
+            if (view.getId() == id) found.add(view);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
         }
 
         private void link(View view, int n) {

@@ -791,8 +791,9 @@ public class StreamActivity extends BaseActivity implements OnMjpegListener{
 
         @Override
         public void onReceiver(byte[] buf) {
-            // Packets shorter than 4 bytes are dropped. The key, counter and rotate fields further
-            // down are read only when the packet has at least 8 bytes.
+            // Packets shorter than 4 bytes are dropped: the angle, battery and light are buf[0] to
+            // buf[3]. The key, counter and rotate fields further down are read only when the
+            // packet has at least 8 bytes.
             if (buf.length < 4)
                 return;
             // buf[1] is a signed byte. It is raised by 256 when negative or when buf[0] is 1. For
@@ -850,7 +851,7 @@ public class StreamActivity extends BaseActivity implements OnMjpegListener{
                 if (isBatteryTip)
                     mHandler.removeCallbacks(tipRunnable);
             }
-            int lightLevel = buf[4];
+            int lightLevel = buf[3];
             if (lightLevel == 1) {
                 if (light != 1) {
                     mHandler.post(new Runnable() {

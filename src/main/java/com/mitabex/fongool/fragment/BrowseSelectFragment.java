@@ -124,9 +124,9 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                     // list's value.
                     isAllSelect =  intent.getBooleanExtra("file_select_all",false);
                     if(isAllSelect){
-                        btnAllSelect.setImageResource(R.drawable.drawable_all_select);
-                    }else{
                         btnAllSelect.setImageResource(R.drawable.drawable_all_select_yellow);
+                    }else{
+                        btnAllSelect.setImageResource(R.drawable.drawable_all_select);
                     }
                     break;
 
