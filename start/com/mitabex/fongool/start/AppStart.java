@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +47,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts the app as a phone's launcher would, with Robolectric as its host, and takes the user's
@@ -86,13 +90,13 @@ public class AppStart {
         /** Set while a screen outside the app (the system's Wi-Fi settings) is on top. */
         private String systemScreen;
         private int toastsSeen;
+        private final Map<Activity, Integer> shownOrientation = new IdentityHashMap<>();
         private Application app;
 
         @Test
         public void run() throws Exception {
             app = RuntimeEnvironment.getApplication();
             PhoneStandIn.install(app);
-            shadowOf(app).grantPermissions();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setComponent(new ComponentName(app, MainActivity.class));
             launch(launcher);
@@ -119,7 +123,10 @@ public class AppStart {
         private void command(String[] words) throws Exception {
             switch (words[0]) {
                 case "tap":
-                    find(arg(words, 1), words.length > 2 ? Integer.parseInt(words[2]) : 1).performClick();
+                    // A tap on a view that takes no clicks goes to the one beneath that does.
+                    View view = find(arg(words, 1), words.length > 2 ? Integer.parseInt(words[2]) : 1);
+                    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                    view.performClick();
                     break;
                 case "link":
                     link(find(arg(words, 1), 1), Integer.parseInt(arg(words, 2)));
@@ -241,6 +248,10 @@ public class AppStart {
 
         private void launch(Intent intent) {
             ComponentName component = intent.getComponent();
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                grant(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+                return;
+            }
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
                 systemScreen = intent.getAction();
                 System.out.println("  opened the system's " + systemScreen + " (back returns to the app)");
@@ -255,11 +266,22 @@ public class AppStart {
             try {
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
                 stack.push(Robolectric.buildActivity(type, intent).setup());
+                shownOrientation.put(top(), app.getResources().getConfiguration().orientation);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
             if (previous != null && !previous.get().isFinishing()) previous.stop();
             System.out.println("  screen: " + component.getShortClassName());
+        }
+
+        /** The user grants what the app asks for. */
+        private void grant(String[] permissions) {
+            ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+            shadowOf(app).grantPermissions(permissions);
+            int[] results = new int[permissions.length];
+            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            System.out.println("  the user grants " + String.join(", ", permissions));
+            top().onRequestPermissionsResult(request.requestCode, permissions, results);
         }
 
         /** Destroys the activities that finished; the one on top then comes back. */
@@ -285,10 +307,12 @@ public class AppStart {
             int requested = top().getRequestedOrientation();
             int wanted = requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE
                     : requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : 0;
-            if (wanted == 0 || top().getResources().getConfiguration().orientation == wanted) return false;
+            if (wanted == 0 || app.getResources().getConfiguration().orientation == wanted) return false;
             RuntimeEnvironment.setQualifiers(wanted == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
-            stack.peek().configurationChange();
             System.out.println("  turned to " + (wanted == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait"));
+            // An activity that was last shown this way round is not told of the turn.
+            if (shownOrientation.get(top()) != wanted) stack.peek().configurationChange();
+            shownOrientation.put(top(), wanted);
             return true;
         }
 
