@@ -2,6 +2,7 @@ package com.mitabex.fongool.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
@@ -188,11 +189,19 @@ public class VideoModel {
         isMuxerStarted = false;
     }
 
+    /**
+     * The frame's pixels as ARGB, read through a fresh ARGB_8888 bitmap: that one has them to give
+     * whatever the frame's own config and origin (under Robolectric's legacy graphics a rotated
+     * bitmap has none).
+     */
     public int[] bitmap2argb(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
+        Bitmap argbBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(argbBitmap).drawBitmap(bitmap, 0, 0, null);
         int[] argb = new int[width * height];
-        bitmap.getPixels(argb, 0, width, 0, 0, width, height);
+        argbBitmap.getPixels(argb, 0, width, 0, 0, width, height);
+        argbBitmap.recycle();
         return argb;
     }
 
