@@ -18,6 +18,7 @@ import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -70,7 +71,7 @@ public class AppStart {
     private static final String TAPS = "appstart.taps";
 
     public static void main(String[] args) {
-        if (args.length > 0) System.setProperty(TAPS, args[0]);
+        if (args.length > 0 && !args[0].isEmpty()) System.setProperty(TAPS, args[0]);
         if (System.getProperty("fongool.device.host") == null) System.setProperty("fongool.device.host", "127.0.0.1");
         String os = System.getProperty("os.name").toLowerCase();
         boolean nativeGraphics = os.contains("mac") || (os.contains("linux") && System.getProperty("os.arch").matches("amd64|x86_64"));
@@ -342,6 +343,8 @@ public class AppStart {
             String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? app.getResources().getResourceEntryName(view.getId()) : null;
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 System.out.println(indent + (id != null ? "[" + id + "] " : "") + ((TextView) view).getText());
+            } else if (view instanceof WebView) {
+                System.out.println(indent + "[" + id + "] page " + shadowOf((WebView) view).getLastLoadedUrl());
             } else if (view instanceof ImageView && id != null) {
                 System.out.println(indent + "[" + id + "] " + imageName((ImageView) view));
             }
