@@ -12,6 +12,9 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -145,11 +149,9 @@ public class AppStart {
                     png(arg(words, 1));
                     break;
                 case "wifi-lost":
-                    Intent intent = new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION);
-                    android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                            android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_WIFI,
-                            0, true, android.net.NetworkInfo.State.DISCONNECTED);
-                    app.sendBroadcast(intent.putExtra(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO, info));
+                    NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+                    app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown: " + words[0]);
