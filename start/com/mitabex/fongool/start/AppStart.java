@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -258,7 +259,7 @@ public class AppStart {
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
                 systemScreen = intent.getAction();
                 System.out.println("  opened the system's " + systemScreen + " (back returns to the app)");
-                if (!stack.isEmpty()) stack.peek().pause().stop();
+                if (!stack.isEmpty()) stack.peek().pause().stop().saveInstanceState(new Bundle());
                 return;
             }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -273,7 +274,8 @@ public class AppStart {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            if (previous != null && !previous.get().isFinishing()) previous.stop();
+            // A phone saves the state of a screen that the user leaves.
+            if (previous != null && !previous.get().isFinishing()) previous.stop().saveInstanceState(new Bundle());
             System.out.println("  screen: " + component.getShortClassName());
         }
 

@@ -14,11 +14,16 @@ import android.widget.TextView;
 
 import com.mitabex.fongool.activity.MainActivity;
 import com.mitabex.fongool.activity.StreamActivity;
+import com.mitabex.fongool.interfaces.OnVideoListener;
 import com.mitabex.fongool.socket.SocketClient;
 import com.mitabex.fongool.utils.StreamClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 2 with a device: both links as MainActivity joins them, and the device going away. */
 public class DeviceLinkTest extends AppTest {
@@ -45,6 +50,44 @@ public class DeviceLinkTest extends AppTest {
             waitUntil("stream screen closes", stream::isFinishing);
             waitUntil("main screen not connected", () -> app.getString(R.string.main_wifi_name)
                     .equals(((TextView) main.findViewById(R.id.main_wifi_name_tv)).getText().toString()));
+        }
+    }
+
+    @Test
+    public void aScreenLeftWhileAFrameIsHandedOutKeepsThePlayerGoing() throws Exception {
+        try (Device device = Device.kindA(jpeg(640, 480))) {
+            start(MainActivity.class);
+            waitUntil("player connects", () -> SocketClient.getInstance().isActive());
+            StreamActivity stream = start(StreamActivity.class);
+            CountDownLatch handingOut = new CountDownLatch(1), left = new CountDownLatch(1);
+            AtomicInteger frames = new AtomicInteger();
+            OnVideoListener last = new OnVideoListener() {
+                public void onVideo(byte[] buffer) {
+                    if (frames.incrementAndGet() > 1) return;
+                    handingOut.countDown();
+                    try {
+                        left.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+
+                public void onReceiver(byte[] buffer) {
+                }
+
+                public void onConnect() {
+                }
+
+                public void onDisconnect() {
+                }
+            };
+            SocketClient.getInstance().addOnVideoListener(last);
+            assertTrue(handingOut.await(5, TimeUnit.SECONDS));
+            controller(stream).pause().stop();
+            left.countDown();
+            run(500);
+            assertTrue(SocketClient.getInstance().isActive());
+            waitUntil("frames go on", () -> frames.get() > 3);
+            SocketClient.getInstance().removeOnVideoListener(last);
         }
     }
 

@@ -66,6 +66,7 @@ public class HelpAndToolsTest extends AppTest {
         LogcatHelper helper = LogcatHelper.getInstance(app);
         File documents = app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
         helper.start();
+        helper.start();
         waitUntil("dump written", () -> dump(documents).contains("frame 1"));
         helper.stop();
         Files.write(lines.toPath(), "12-16 10:00:01.000  4242  4250 D FrameMessage: frame 2\n".getBytes(StandardCharsets.UTF_8),

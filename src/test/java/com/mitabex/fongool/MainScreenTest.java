@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -19,11 +21,14 @@ import android.widget.TextView;
 import com.mitabex.fongool.activity.DeclareActivity;
 import com.mitabex.fongool.activity.InstructionActivity;
 import com.mitabex.fongool.activity.MainActivity;
+import com.mitabex.fongool.activity.StreamActivity;
 import com.mitabex.fongool.activity.WifiErrorActivity;
 import com.mitabex.fongool.utils.LocalUtil;
 import com.mitabex.fongool.utils.PreferencesHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -131,7 +136,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void withoutDeviceStartAndWifiShowTheConnectDialog() {
+    public void withoutDeviceStartAndWifiShowTheConnectDialog() throws Exception {
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.main_wifi_btn).performClick();
         run(100);
@@ -155,6 +160,33 @@ public class MainScreenTest extends AppTest {
                 ((TextView) main.findViewById(R.id.main_home_connet_tip_tv)).getText().toString());
         run(2100);
         assertEquals(View.GONE, main.findViewById(R.id.main_home_connet_tip_layout).getVisibility());
+
+        // The press after that plays the connect animation; a device found meanwhile opens the
+        // stream screen, and its link goes on.
+        main.findViewById(R.id.main_home_start_btn).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_home_gif_btn).getVisibility());
+        run(100);
+        try (Device device = Device.kindB(jpeg(64, 48), 0)) {
+            waitUntil("stream screen opens", () -> shadowOf(main).peekNextStartedActivity() != null);
+            assertEquals(StreamActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            waitUntil("device name", () -> "CAM-7".equals(((TextView) main.findViewById(R.id.main_wifi_name_tv)).getText().toString()));
+        }
+    }
+
+    @Test
+    public void theProcessIsBoundToTheWifiNetworkThatComesWithOneRequestAtATime() {
+        MainActivity main = start(MainActivity.class);
+        controller(main).pause().resume().pause().resume();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager shadow = shadowOf(connectivity);
+        assertEquals(1, shadow.getNetworkCallbacks().size());
+        Network wifi = ShadowNetwork.newInstance(7);
+        shadow.getNetworkCallbacks().iterator().next().onAvailable(wifi);
+        assertEquals(wifi, connectivity.getBoundNetworkForProcess());
+        assertEquals(0, shadow.getNetworkCallbacks().size());
+        controller(main).pause().resume();
+        controller(main).pause().stop().destroy();
+        assertEquals(0, shadow.getNetworkCallbacks().size());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaActionSound;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import com.mitabex.fongool.utils.StreamClient;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +96,13 @@ public class StreamScreenTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
             assertNotNull("repeated after 3 minutes", dialog());
             dialog().dismiss();
+            // While another screen is on top, the tip waits until this one is back.
+            controller(stream).pause().stop().saveInstanceState(new Bundle());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+            controller(stream).restart().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+            assertNotNull("repeated once back", dialog());
+            dialog().dismiss();
 
             device.send((byte) 0, (byte) 30, (byte) 4, (byte) 0);
             waitUntil("battery 30", () -> image(stream, R.id.stream_battery_im) == R.mipmap.n5_icon_camera_battery_2);
@@ -101,6 +110,22 @@ public class StreamScreenTest extends AppTest {
             assertNull("no repeat above 25", dialog());
             device.send((byte) 0, (byte) 2, (byte) 4, (byte) 0);
             waitUntil("battery 2", () -> image(stream, R.id.stream_battery_im) == R.mipmap.n5_icon_camera_battery_0);
+        }
+    }
+
+    @Test
+    public void aFrameThatDoesNotDecodeIsSkipped() throws Exception {
+        // As on a phone, bytes that are no picture decode to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        final StreamActivity stream;
+        try (Device broken = Device.kindB("no picture".getBytes(), 0)) {
+            start(MainActivity.class);
+            waitUntil("device found", () -> StreamClient.getInstance().isActive());
+            stream = start(StreamActivity.class);
+            run(500);
+        }
+        try (Device device = Device.kindB(jpeg(64, 48), 0)) {
+            waitUntil("picture", () -> ((ImageView) stream.findViewById(R.id.stream_mjpegview)).getDrawable() != null);
         }
     }
 

@@ -61,6 +61,8 @@ public class MainActivity extends BaseActivity {
 
     private MainBroadcastReceiver mReceiver;
     private ConnectivityManager mConnectivityManager;
+    /** The request that still waits for a Wi-Fi network; null once one came. */
+    private ConnectivityManager.NetworkCallback mNetworkCallback;
 
 
     @Override
@@ -154,6 +156,8 @@ public class MainActivity extends BaseActivity {
     /*绑定系统默认网络*/
     private void bindNetwork() {
         mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Each resume and each connected broadcast comes here; one request waits at a time.
+        if (mNetworkCallback != null) return;
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -164,6 +168,7 @@ public class MainActivity extends BaseActivity {
                 super.onAvailable(network);
                 if (mConnectivityManager != null) {
                     mConnectivityManager.unregisterNetworkCallback(this);
+                    mNetworkCallback = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mConnectivityManager.bindProcessToNetwork(network);
                     } else {
@@ -173,6 +178,7 @@ public class MainActivity extends BaseActivity {
             }
         };
         if (mConnectivityManager != null) {
+            mNetworkCallback = networkCallback;
             mConnectivityManager.registerNetworkCallback(request, networkCallback);
         }
     }
@@ -228,6 +234,9 @@ public class MainActivity extends BaseActivity {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // A device that connected meanwhile has already hidden the animation
+                            // and opened the stream screen.
+                            if (gifStart.getVisibility() != View.VISIBLE) return;
                             if (StreamClient.getInstance().isActive() || SocketClient.getInstance().isActive()) {
                                 Intent intent = new Intent(MainActivity.this, StreamActivity.class);
                                 startActivity(intent);
@@ -325,25 +334,26 @@ public class MainActivity extends BaseActivity {
                                 mConnectDialog = null;
                             }
                         }
+
+                        // Frames come on the stream client's thread; views change on this one.
+                        if (gifStart.getVisibility() == View.VISIBLE) {
+                            gifStart.setVisibility(View.GONE);
+                            startActivity(new Intent(MainActivity.this, StreamActivity.class));
+                        }
+
+                        if (isConnecting) {
+                            if (layoutConnectTip.getVisibility() == View.VISIBLE) {
+                                layoutConnectTip.setVisibility(View.GONE);
+                            }
+
+                            if (layoutInitialization.getVisibility() == View.VISIBLE) {
+                                layoutInitialization.setVisibility(View.GONE);
+                            }
+                            isConnecting = false;
+                            startActivity(new Intent(MainActivity.this, StreamActivity.class));
+                        }
                     }
                 });
-
-                if (gifStart.getVisibility() == View.VISIBLE) {
-                    gifStart.setVisibility(View.GONE);
-                    startActivity(new Intent(MainActivity.this, StreamActivity.class));
-                }
-
-                if (isConnecting) {
-                    if (layoutConnectTip.getVisibility() == View.VISIBLE) {
-                        layoutConnectTip.setVisibility(View.GONE);
-                    }
-
-                    if (layoutInitialization.getVisibility() == View.VISIBLE) {
-                        layoutInitialization.setVisibility(View.GONE);
-                    }
-                    isConnecting = false;
-                    startActivity(new Intent(MainActivity.this, StreamActivity.class));
-                }
 
             }
 
@@ -517,6 +527,9 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
+        }
+        if (mNetworkCallback != null) {
+            mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
         }
     }
 

@@ -29,6 +29,7 @@ import androidx.camera.core.Preview;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.mitabex.fongool.R;
 import com.mitabex.fongool.base.BaseActivity;
@@ -219,7 +220,9 @@ public class StreamActivity extends BaseActivity implements OnMjpegListener{
             if (mBatteryDialog == null)
                 mBatteryDialog = new BatteryDialog();
             // Avoids stacking a second dialog when a repost arrives while the first is still open.
-            if (!mBatteryDialog.isShowing())
+            // While the screen is stopped its state is saved and no dialog may be shown; the
+            // next repost shows it once the screen is back.
+            if (!mBatteryDialog.isShowing() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
                 mBatteryDialog.show(getFragmentManager(), "BATTERY_DIALOG");
             // Reposts itself every 180000 ms (3 minutes) while isBatteryTip is true.
             // removeCallbacks(tipRunnable) in the listeners or in onDestroy ends the cycle.
@@ -517,6 +520,8 @@ public class StreamActivity extends BaseActivity implements OnMjpegListener{
         }else {
             ((ImageView)v).setImageResource(R.mipmap.icon_squeezing_mode_close);
             surfaceView.setVisibility(View.GONE);
+            // The hidden preview lets the camera go; turning the mode on binds it again.
+            if (cameraProvider != null) cameraProvider.unbindAll();
         }
     }
 
@@ -930,7 +935,7 @@ public class StreamActivity extends BaseActivity implements OnMjpegListener{
                     // Same forward-or-wrap rule as the photo counter, applied to buf[6] and
                     // numVideo.
                     if (num > numVideo || (numVideo == 255 && num < numVideo)) {
-                        SoundUtils.recordSound(StreamActivity.this);
+                        // onRecordVideo plays the record sound itself.
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {

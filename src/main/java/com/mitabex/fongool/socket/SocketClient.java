@@ -3,11 +3,11 @@ package com.mitabex.fongool.socket;
 import com.mitabex.fongool.interfaces.OnVideoListener;
 import com.mitabex.fongool.utils.Dbug;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import tv.danmaku.ijk.media.widget.IjkMpOptions;
@@ -28,7 +28,11 @@ public class SocketClient {
     private Timer netSendTimer; //发送UDP数据
     private static String TAG = "SocketClient";
     private final ReentrantLock sendLock = new ReentrantLock();
-    private List<OnVideoListener> mOnVideoListeners = new ArrayList<>();
+    /**
+     * Screens add and remove listeners on the UI thread while the player and the UDP link call
+     * them on their own threads, so each call goes through a copy that no change can break.
+     */
+    private List<OnVideoListener> mOnVideoListeners = new CopyOnWriteArrayList<>();
     private static final int RECONNECT_INTERVAL = 500;
     /**
      * While set, the next startUdpTask is skipped once and clears the flag. Until then,
@@ -191,7 +195,9 @@ public class SocketClient {
         });
         udpComm.initSendRecvThread();
 
-        // The heartbeat fires at once, then every 1000 ms until cancelUdpTask.
+        // The heartbeat fires at once, then every 1000 ms until cancelUdpTask. A second prepare
+        // replaces the timer, so the first one is cancelled.
+        if (netSendTimer != null) netSendTimer.cancel();
         netSendTimer = new Timer();
         netSendTimer.schedule(new HeartBeatTask(), 0L, 1000L);
     }

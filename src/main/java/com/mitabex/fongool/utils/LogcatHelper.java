@@ -43,10 +43,11 @@ public class LogcatHelper {
    }
 
    public void start() {
-      // A dumper is reused until stop(); after stop a fresh one opens a new file.
-      if (mLogDumper == null)
+      // A running dumper is kept until stop(); after stop a fresh one opens a new file.
+      if (mLogDumper == null) {
          mLogDumper = new LogDumper(String.valueOf(mPId), PATH_LOGCAT);
-      mLogDumper.start();
+         mLogDumper.start();
+      }
    }
 
    public void stop() {
@@ -62,7 +63,7 @@ public class LogcatHelper {
 
       private Process logcatProc;
       private BufferedReader mReader = null;
-      private boolean mRunning = true;
+      private volatile boolean mRunning = true;
       String cmds = null;
       private String mPID;
       private FileOutputStream out = null;

@@ -19,6 +19,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Decodes queued JPEG frames one by one, crops and shapes them, and hands each to the listener.
@@ -34,7 +35,7 @@ public class MjpegThread extends Thread {
     private final LinkedBlockingQueue<byte[]> mBufList = new LinkedBlockingQueue<>(5);
     private int fps = 20;
     private volatile boolean isWaiting = false;
-    private boolean isVideoThreadRunning = false;
+    private volatile boolean isVideoThreadRunning = false;
     private boolean isSavePicture = false;
 
     private boolean isTurnBitmap;
@@ -54,7 +55,7 @@ public class MjpegThread extends Thread {
     private Paint paint;
     private int jWidth, jHeight;
     private int[] argb;
-    private int encodeTime = 1, encodeEnd = 1;
+    private final AtomicInteger encodeTime = new AtomicInteger(1), encodeEnd = new AtomicInteger(1);
     private float rotateAngle = 0f;
     private boolean isRotate = false;
 
@@ -168,10 +169,11 @@ public class MjpegThread extends Thread {
             while (isVideoThreadRunning) {
                 if (mBufList.isEmpty()) {
                     try {
-                        // This is set before waiting so addData knows a notify is needed; it is
-                        // cleared once a frame is taken.
+                        // This is set before the queue is looked at again and waited on, so a
+                        // frame that addData puts in between is either seen here or notified; it
+                        // is cleared once a frame is taken.
                         isWaiting = true;
-                        mBufList.wait();
+                        if (mBufList.isEmpty()) mBufList.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -180,6 +182,8 @@ public class MjpegThread extends Thread {
                 isWaiting = false;
                 byte[] bytes = mBufList.remove();
                 Bitmap mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bitmapOptions);
+                // A frame that does not decode is skipped, and the next one is shown.
+                if (mBitmap == null) continue;
                 jWidth = mBitmap.getWidth();
                 jHeight = mBitmap.getHeight();
 
@@ -295,6 +299,10 @@ public class MjpegThread extends Thread {
                     }
 
                     argb = videoModel.bitmap2argb(mBitmap);
+                    // The task keeps this frame's pixels and size; the next frame changes the
+                    // fields before the task may run.
+                    final int[] frameArgb = argb;
+                    final int frameWidth = jWidth, frameHeight = jHeight;
 
                     cachedThreadPool.execute(new Runnable() {
                         @Override
@@ -303,14 +311,12 @@ public class MjpegThread extends Thread {
                             // has already published. If A (start 2) and B (start 3) overlap and B
                             // ends first, B sets end 2 ≤ 3 and publishes; A then sets end 3 > 2
                             // and is skipped.
-                            encodeTime++;
-                            int encodeStart = encodeTime;
+                            int encodeStart = encodeTime.incrementAndGet();
                             // YUV420 needs 1.5 bytes per pixel, so 720×720 gives 777600 bytes.
-                            byte[] srcBytes = new byte[jWidth * jHeight * 3 / 2];
-                            byte[] srcBytesP = new byte[jWidth * jHeight * 3 / 2];
-                            videoModel.encodeYUV420SP(srcBytes, srcBytesP, argb, jWidth, jHeight);
-                            encodeEnd++;
-                            if (encodeEnd <= encodeStart) {
+                            byte[] srcBytes = new byte[frameWidth * frameHeight * 3 / 2];
+                            byte[] srcBytesP = new byte[frameWidth * frameHeight * 3 / 2];
+                            videoModel.encodeYUV420SP(srcBytes, srcBytesP, frameArgb, frameWidth, frameHeight);
+                            if (encodeEnd.incrementAndGet() <= encodeStart) {
                                 if (videoModel.isYUV420P()) {
                                     yuv42sp = srcBytesP;
                                 } else {
@@ -379,7 +385,7 @@ public class MjpegThread extends Thread {
 
     /**
      * This wakes the consumer so the loop re-checks the flag and exits. It blocks while a frame is
-     * being processed.
+     * being processed. The recording timer and the encode pool end once the frame is done.
      */
     public void release() {
         isVideoThreadRunning = false;
@@ -387,6 +393,8 @@ public class MjpegThread extends Thread {
             mBufList.notify();
             mBufList.clear();
         }
+        cancelTimer();
+        cachedThreadPool.shutdown();
     }
 
 
