@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -161,8 +162,15 @@ public class MainScreenTest extends AppTest {
         run(2100);
         assertEquals(View.GONE, main.findViewById(R.id.main_home_connet_tip_layout).getVisibility());
 
-        // The press after that plays the connect animation; a device found meanwhile opens the
-        // stream screen, and its link goes on.
+        // The press after that plays the connect animation; left meanwhile, the screen shows no
+        // tip while it is away.
+        main.findViewById(R.id.main_home_start_btn).performClick();
+        controller(main).pause().stop().saveInstanceState(new Bundle());
+        run(2600);
+        controller(main).restart().resume();
+        assertNull(dialog());
+
+        // Played again, a device found meanwhile opens the stream screen, and its link goes on.
         main.findViewById(R.id.main_home_start_btn).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_home_gif_btn).getVisibility());
         run(100);

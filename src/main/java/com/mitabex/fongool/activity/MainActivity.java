@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.bumptech.glide.Glide;
 import com.mitabex.fongool.R;
 import com.mitabex.fongool.base.BaseActivity;
@@ -279,7 +281,9 @@ public class MainActivity extends BaseActivity {
                 }
             });
         }
-        if (!mConnectDialog.isShowing()) {
+        // The connect animation's delayed check comes here too; once the screen is left its state
+        // is saved, and no dialog may be shown.
+        if (!mConnectDialog.isShowing() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             mConnectDialog.show(getFragmentManager(), "version_dialog");
         }
     }
