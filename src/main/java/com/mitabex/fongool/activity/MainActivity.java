@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity {
 
     private OnStreamListener mOnStreamListener = new OnStreamListener() {
         @Override
-        public void onVideo(byte[] frame, int cmd, int frameSize, byte[] it) {
+        public void onVideo(byte[] frame, int width, int height, byte[] appendix) {
             if (!StreamClient.getInstance().isActive()) {
                 StreamClient.getInstance().setIsActive(true);
 
@@ -573,9 +573,9 @@ public class MainActivity extends BaseActivity {
                         SocketClient.getInstance().setChangeLanguage(true);
                     }
                     SocketClient.getInstance().stop();
-                    Intent intent1 = new Intent(MainActivity.this, MainActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent1);
+                    Intent restartIntent = new Intent(MainActivity.this, MainActivity.class);
+                    restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(restartIntent);
 
                     if (StreamClient.getInstance().isActive()) {
                         StreamClient.getInstance().setIsActive(false);

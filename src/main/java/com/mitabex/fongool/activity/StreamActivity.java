@@ -62,7 +62,7 @@ public class StreamActivity extends BaseActivity implements OnMjpegListener{
 
     private RelativeLayout layoutTop;
     private LinearLayout layoutBottom,layoutScale;
-    private ImageView btnBack,btnLock,btnLight,btnEar,ivSquare;
+    private ImageView btnBack,btnLock,btnLight,btnMirror,ivSquare;
     private ImageView imCircle;
     private ImageView imBattery;
     private ImageView ivTopBg;
@@ -143,7 +143,7 @@ public class StreamActivity extends BaseActivity implements OnMjpegListener{
         ivTopBg = findViewById(R.id.stream_top_bg_iv);
         btnLock = findViewById(R.id.stream_lock_btn);
         btnLight = findViewById(R.id.stream_light_btn);
-        btnEar = findViewById(R.id.stream_mirror_btn);
+        btnMirror = findViewById(R.id.stream_mirror_btn);
         // Defaults to 0 when the key has never been saved.
         displayMode = PreferencesHelper.getSharedPreferences(this).getInt("DISPLAY_MODE_KEY",0);
         // 1 = square display mode
@@ -166,9 +166,9 @@ public class StreamActivity extends BaseActivity implements OnMjpegListener{
         }
         if(mjpegThread != null){
             if(mjpegThread.isMirror())
-                btnEar.setImageResource(R.mipmap.icon_rotate_press);
+                btnMirror.setImageResource(R.mipmap.icon_rotate_press);
             else
-                btnEar.setImageResource(R.mipmap.icon_rotate);
+                btnMirror.setImageResource(R.mipmap.icon_rotate);
         }
         // Reset to level 4 so that the next device report redraws any battery or light icon whose
         // level differs from 4 on the freshly inflated layout.
@@ -310,11 +310,11 @@ public class StreamActivity extends BaseActivity implements OnMjpegListener{
             // Create a video encoder
             int width = 0;
             int height = 0;
-            int mHeight = mjpegThread.getMjpegHeight();
+            int mjpegHeight = mjpegThread.getMjpegHeight();
             mjpegThread.getMjpegWidth();
             // Output is always square: streams up to 480 rows high record at 720x720, and taller
             // ones at 1280x1280.
-            if(mHeight<=480){
+            if(mjpegHeight<=480){
                 width = 720;
                 height = 720;
             }else{
@@ -364,10 +364,10 @@ public class StreamActivity extends BaseActivity implements OnMjpegListener{
             if (videoModel.isRecording()) {
                 videoModel.stopRecorder();
             }
-        HideRecordingUI();
+        hideRecordingUI();
     }
 
-    private void HideRecordingUI(){
+    private void hideRecordingUI(){
         if (myTimer != null) {
             myTimer.stopTimer();
             // Reset so the next recording's timer starts from 0.
@@ -741,7 +741,7 @@ public class StreamActivity extends BaseActivity implements OnMjpegListener{
         }
 
         @Override
-        public void onVideo(final byte data[], int streamType, int size, byte[] appendix) {
+        public void onVideo(final byte data[], int width, int height, byte[] appendix) {
             // The first frame switches the connect view on and applies the saved display mode.
             if(layoutConnect.getVisibility() != View.VISIBLE) {
                 mHandler.post(new Runnable() {

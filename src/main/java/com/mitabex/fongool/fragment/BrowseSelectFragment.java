@@ -203,10 +203,10 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                 // selected and 2 otherwise.
                 if(isEditMode){//只有在编辑模式下，才允许全选功能。
                     isAllSelect = !isAllSelect;
-                    Intent intent2 = new Intent("com.mitabex.fonggool_file_all");//全选和全不选
-                    intent2.putExtra("file_select_all",isAllSelect);
-                    intent2.putExtra("file_select_type",tvPhoto.isSelected()?1:2);
-                    getActivity().sendBroadcast(intent2);
+                    Intent allSelectIntent = new Intent("com.mitabex.fonggool_file_all");//全选和全不选
+                    allSelectIntent.putExtra("file_select_all",isAllSelect);
+                    allSelectIntent.putExtra("file_select_type",tvPhoto.isSelected()?1:2);
+                    getActivity().sendBroadcast(allSelectIntent);
                     if(isAllSelect){
                         btnAllSelect.setImageResource(R.drawable.drawable_all_select_yellow);
                     }else{
@@ -223,8 +223,8 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
      * shown first. Transactions go through the activity's fragment manager.
      */
     public void initFragment() {
-        FragmentManager childFragmentManager = getActivity().getSupportFragmentManager();
-        FragmentTransaction ft = childFragmentManager.beginTransaction();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         if (photoFragment == null) {
             photoFragment = new BrowseFileFragment();
             Bundle bundle = new Bundle();
@@ -245,8 +245,8 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
     public void switchContent(BaseFragment from, BaseFragment to) {
         if (lastFragment != to) {
             lastFragment = to;
-            FragmentManager childFragmentManager = getActivity().getSupportFragmentManager();
-            FragmentTransaction ft = childFragmentManager.beginTransaction();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             if (!to.isAdded()) {//切换fragment页面时，不释放，仅隐藏
                 ft.hide(from).add(R.id.browse_file_select_frame_layout, to).commit();
             } else {

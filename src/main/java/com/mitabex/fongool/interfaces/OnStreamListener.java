@@ -5,5 +5,5 @@ package com.mitabex.fongool.interfaces;
  */
 public interface OnStreamListener {
     void onReceiver(byte[] buffer);
-    void onVideo(byte[] buffer, int width, int height,byte[] data);
+    void onVideo(byte[] buffer, int width, int height,byte[] appendix);
 }

@@ -148,10 +148,10 @@ public class LocalUtil {
     @TargetApi(Build.VERSION_CODES.N)
     private static Context updateResources(Context context) {
         Resources resources = context.getResources();
-        int defalutLanguageFlag = getLocaleLanguage(context);
+        int defaultLanguageFlag = getLocaleLanguage(context);
         // With nothing saved, the flag falls back to the device language, so the UI follows the
         // system setting.
-        int languageFlag = PreferencesHelper.getSharedPreferences(context.getApplicationContext()).getInt("key_language_flag",defalutLanguageFlag);
+        int languageFlag = PreferencesHelper.getSharedPreferences(context.getApplicationContext()).getInt("key_language_flag",defaultLanguageFlag);
         Locale locale = LocalUtil.getLanguage(languageFlag);
         Configuration configuration = resources.getConfiguration();
         configuration.setLocale(locale);

@@ -53,7 +53,7 @@ public class MjpegThread extends Thread {
     private Timer timer;
     private ExecutorService cachedThreadPool ;//线程池
     private Paint paint;
-    private int jWidth, jHeight;
+    private int mjpegWidth, mjpegHeight;
     private int[] argb;
     private final AtomicInteger encodeTime = new AtomicInteger(1), encodeEnd = new AtomicInteger(1);
     private float rotateAngle = 0f;
@@ -146,11 +146,11 @@ public class MjpegThread extends Thread {
     }
 
     public int getMjpegWidth(){
-        return this.jWidth;
+        return this.mjpegWidth;
     }
 
     public int getMjpegHeight(){
-        return this.jHeight;
+        return this.mjpegHeight;
     }
 
     public void setRotate(float rotateAngle) {
@@ -184,8 +184,8 @@ public class MjpegThread extends Thread {
                 Bitmap mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bitmapOptions);
                 // A frame that does not decode is skipped, and the next one is shown.
                 if (mBitmap == null) continue;
-                jWidth = mBitmap.getWidth();
-                jHeight = mBitmap.getHeight();
+                mjpegWidth = mBitmap.getWidth();
+                mjpegHeight = mBitmap.getHeight();
 
                 int dstWidth = 0;
                 int dstHeight = 0;
@@ -211,8 +211,8 @@ public class MjpegThread extends Thread {
 
                 // Tests the decoded size, not the shrunk one; the shrink keeps the aspect ratio,
                 // so the result is the same.
-                if (jWidth != jHeight) {
-                    mBitmap = ImageCrop(mBitmap, false);
+                if (mjpegWidth != mjpegHeight) {
+                    mBitmap = imageCrop(mBitmap, false);
                     w = mBitmap.getWidth();
                     h = mBitmap.getHeight();
                 }
@@ -231,17 +231,17 @@ public class MjpegThread extends Thread {
                 }
 
                 if (this.displayMode == 0) {
-                    float viewR, rr;
+                    float viewR, centerY;
                     int bitH , bitW;
                     if(w<=h){
                         viewR = w / 2;
-                        rr = w / 2;
+                        centerY = w / 2;
                         bitW = h;
                         bitH = w;
 
                     }else{
                         viewR = h / 2;
-                        rr = h / 2;
+                        centerY = h / 2;
                         bitW = w;
                         bitH = h;
                     }
@@ -258,14 +258,14 @@ public class MjpegThread extends Thread {
 
                     Rect newRect = rect;
                     if(dstWidth!=0 && dstHeight!=0){
-                        int delHeight = (dstWidth - w)/2;
-                        int delV = (dstHeight - h)/2;
-                        newRect  = new Rect(delHeight,delV, delHeight+w,delV + h);
+                        int offsetX = (dstWidth - w)/2;
+                        int offsetY = (dstHeight - h)/2;
+                        newRect  = new Rect(offsetX,offsetY, offsetX+w,offsetY + h);
                     }
 
 
                     canvas.drawARGB(0, 0, 0, 0);
-                    canvas.drawCircle(w / 2, rr, viewR, paint);
+                    canvas.drawCircle(w / 2, centerY, viewR, paint);
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                     canvas.drawBitmap(mBitmap, newRect, rect, paint);
                     paint.setXfermode(null);
@@ -285,13 +285,13 @@ public class MjpegThread extends Thread {
                     if (w <= 480) {
                         scaleWidth = 720f / w;
                         scaleHeight = 720f / h;
-                        jWidth = 720;
-                        jHeight = 720;
+                        mjpegWidth = 720;
+                        mjpegHeight = 720;
                     } else {
                         scaleWidth = 1280f / w;
                         scaleHeight = 1280f / h;
-                        jWidth = 1280;
-                        jHeight = 1280;
+                        mjpegWidth = 1280;
+                        mjpegHeight = 1280;
                     }
                     if (scaleWidth != 0 && scaleHeight != 0) {
                         matrix.postScale(scaleWidth, scaleHeight);
@@ -302,7 +302,7 @@ public class MjpegThread extends Thread {
                     // The task keeps this frame's pixels and size; the next frame changes the
                     // fields before the task may run.
                     final int[] frameArgb = argb;
-                    final int frameWidth = jWidth, frameHeight = jHeight;
+                    final int frameWidth = mjpegWidth, frameHeight = mjpegHeight;
 
                     cachedThreadPool.execute(new Runnable() {
                         @Override
@@ -404,7 +404,7 @@ public class MjpegThread extends Thread {
      * Cuts the centred square of the shorter side; 640×480 gives x 80 and 480×480. The source is
      * recycled only when asked and a new bitmap was returned.
      */
-    public static Bitmap ImageCrop(Bitmap bitmap, boolean isRecycled) {
+    public static Bitmap imageCrop(Bitmap bitmap, boolean isRecycled) {
         int w = bitmap.getWidth(); // 得到图片的宽，高
         int h = bitmap.getHeight();
         int retX, retY;
