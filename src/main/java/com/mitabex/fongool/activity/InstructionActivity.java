@@ -39,7 +39,7 @@ public class InstructionActivity extends BaseActivity {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.addItemDecoration(
-                new RvDividerItemDecoration(this, 1));
+                new RvDividerItemDecoration(this, RvDividerItemDecoration.VERTICAL));
 
         setDatas();
 

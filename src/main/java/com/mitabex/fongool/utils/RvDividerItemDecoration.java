@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.recyclerview.widget.DividerItemDecoration;
 
 /**
- * A divider between rows (orientation 1, vertical) or columns (0).
+ * A divider between rows (VERTICAL) or columns (HORIZONTAL).
  */
 public class RvDividerItemDecoration extends DividerItemDecoration {
 
