@@ -128,14 +128,14 @@ public class StreamActivity extends BaseActivity implements OnMjpegListener{
 
     private void initView(int layoutId){
         setContentView(layoutId);
-        layoutTop = (RelativeLayout)findViewById(R.id.stream_top_layout);
-        layoutScale = (LinearLayout)findViewById(R.id.stream_scale_layout);
-        layoutBottom = (LinearLayout)findViewById(R.id.stream_bottom_layout);
+        layoutTop = findViewById(R.id.stream_top_layout);
+        layoutScale = findViewById(R.id.stream_scale_layout);
+        layoutBottom = findViewById(R.id.stream_bottom_layout);
         layoutNoConnect = findViewById(R.id.stream_no_connect_view);
         layoutConnect = findViewById(R.id.stream_connect_view);
-        surfaceView = (PreviewView)findViewById(R.id.stream_camera_surface_view);
+        surfaceView = findViewById(R.id.stream_camera_surface_view);
         ivSquare = findViewById(R.id.stream_square_im);
-        mjpegView = (ImageView) findViewById(R.id.stream_mjpegview);
+        mjpegView = findViewById(R.id.stream_mjpegview);
         tvTimer = findViewById(R.id.stream_record_timer_tv);
         imCircle = findViewById(R.id.stream_circle_im);
         imBattery = findViewById(R.id.stream_battery_im);
@@ -311,7 +311,6 @@ public class StreamActivity extends BaseActivity implements OnMjpegListener{
             int width = 0;
             int height = 0;
             int mjpegHeight = mjpegThread.getMjpegHeight();
-            mjpegThread.getMjpegWidth();
             // Output is always square: streams up to 480 rows high record at 720x720, and taller
             // ones at 1280x1280.
             if(mjpegHeight<=480){

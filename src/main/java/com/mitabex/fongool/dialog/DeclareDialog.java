@@ -51,8 +51,6 @@ public class DeclareDialog extends BaseDialogFragment implements View.OnClickLis
         if (getActivity() == null || getDialog() == null || getDialog().getWindow() == null) return;
         initTextView();
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-        params.width = 250;
-        params.height = 350;
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Width is four fifths of the screen width and height equals the full width, e.g. 1080 px
         // gives 864 x 1080.

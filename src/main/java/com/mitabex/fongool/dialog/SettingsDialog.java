@@ -94,21 +94,21 @@ public class SettingsDialog extends BaseDialogFragment implements View.OnClickLi
 
         // Every button id must be in R.layout.dialog_settings. A missing one gives a null here and
         // a NullPointerException when its listener is set below.
-        btnSimplifiedChinese = (TextView) v.findViewById(R.id.settings_chinese_simplified_btn);
-        btnTraditionalChinese = (TextView) v.findViewById(R.id.settings_chinese_traditional_btn);
-        btnEnglish = (TextView) v.findViewById(R.id.settings_english_btn);
-        btnFrench = (TextView) v.findViewById(R.id.settings_french_btn);
-        btnJapanese = (TextView) v.findViewById(R.id.settings_japanese_btn);
-        btnKorean = (TextView) v.findViewById(R.id.settings_korean_btn);
-        btnGerman = (TextView) v.findViewById(R.id.settings_german_btn);
-        btnSpanish = (TextView) v.findViewById(R.id.settings_spanish_btn);
-        btnRussian = (TextView) v.findViewById(R.id.settings_russian_btn);
-        btnThai = (TextView) v.findViewById(R.id.settings_thai_btn);
-        btnVietnamese = (TextView) v.findViewById(R.id.settings_vietnamese_btn);
-        btnFilipino = (TextView) v.findViewById(R.id.settings_filipino_btn);
-        btnIndonesian = (TextView) v.findViewById(R.id.settings_indonesian_btn);
-        btnMalaysian = (TextView) v.findViewById(R.id.settings_malaysian_btn);
-        btnDutch = (TextView) v.findViewById(R.id.settings_dutch_btn);
+        btnSimplifiedChinese = v.findViewById(R.id.settings_chinese_simplified_btn);
+        btnTraditionalChinese = v.findViewById(R.id.settings_chinese_traditional_btn);
+        btnEnglish = v.findViewById(R.id.settings_english_btn);
+        btnFrench = v.findViewById(R.id.settings_french_btn);
+        btnJapanese = v.findViewById(R.id.settings_japanese_btn);
+        btnKorean = v.findViewById(R.id.settings_korean_btn);
+        btnGerman = v.findViewById(R.id.settings_german_btn);
+        btnSpanish = v.findViewById(R.id.settings_spanish_btn);
+        btnRussian = v.findViewById(R.id.settings_russian_btn);
+        btnThai = v.findViewById(R.id.settings_thai_btn);
+        btnVietnamese = v.findViewById(R.id.settings_vietnamese_btn);
+        btnFilipino = v.findViewById(R.id.settings_filipino_btn);
+        btnIndonesian = v.findViewById(R.id.settings_indonesian_btn);
+        btnMalaysian = v.findViewById(R.id.settings_malaysian_btn);
+        btnDutch = v.findViewById(R.id.settings_dutch_btn);
 
         // All buttons share this one listener, and onClick tells them apart by view id.
         btnSimplifiedChinese.setOnClickListener(SettingsDialog.this);
@@ -142,10 +142,6 @@ public class SettingsDialog extends BaseDialogFragment implements View.OnClickLi
         }
 
         WindowManager.LayoutParams layoutParams = getDialog().getWindow().getAttributes();
-        layoutParams.width = 100;
-        layoutParams.height = 100;
-
-        getResources().getDisplayMetrics();
 
         // The window is sized to 344 by 400, passed through AppUtils.dip2px with the activity, so
         // the box keeps the same proportions on screens of different density.

@@ -144,8 +144,7 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                 if(isEditMode){//编辑状态下，退回非编辑状态；否则，返回上一个页面
                     isEditMode = false;
                     isAllSelect = false;
-                    Intent intent1 = new Intent("com.mitabex.fonggool_file_edit_release");//退出编辑模式
-                    getActivity().sendBroadcast(intent1);
+                    getActivity().sendBroadcast(new Intent("com.mitabex.fonggool_file_edit_release"));//退出编辑模式
                     tvCenter.setText("");
                     tvCenter.setVisibility(View.GONE);
                     layoutEditMode.setVisibility(View.GONE);
@@ -191,12 +190,10 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                 layoutSelect.setVisibility(View.GONE);
                 tvCenter.setVisibility(View.VISIBLE);
                 layoutEditMode.setVisibility(View.VISIBLE);
-                Intent intent0 = new Intent("com.mitabex.fonggool_file_edit");//进入编辑模式
-                getActivity().sendBroadcast(intent0);
+                getActivity().sendBroadcast(new Intent("com.mitabex.fonggool_file_edit"));//进入编辑模式
                 break;
             case R.id.browse_file_delete_file_btn:
-                Intent intent1 = new Intent("com.mitabex.fonggool_file_delete");//删除文件
-                getActivity().sendBroadcast(intent1);
+                getActivity().sendBroadcast(new Intent("com.mitabex.fonggool_file_delete"));//删除文件
                 break;
             case R.id.browse_file_all_select_btn:
                 // State is flipped here before sending. The type extra is 1 when the photo tab is

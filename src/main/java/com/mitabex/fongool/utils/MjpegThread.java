@@ -254,7 +254,7 @@ public class MjpegThread extends Thread {
                     paint.setAntiAlias(true);
                     paint.setFilterBitmap(true);
                     paint.setColor(Color.BLACK);
-                    final Rect rect =  new Rect((int) 0.0f, (int) 0.0f, (int) bitW,   (int) bitH);
+                    final Rect rect =  new Rect(0, 0, bitW, bitH);
 
                     Rect newRect = rect;
                     if(dstWidth!=0 && dstHeight!=0){
