@@ -25,7 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 2 with a device: both links as MainActivity joins them, and the device going away. */
+/** Connecting to a device: both links as MainActivity joins them, and the device going away. */
 public class DeviceLinkTest extends AppTest {
 
     private void assertConnected(MainActivity main) {

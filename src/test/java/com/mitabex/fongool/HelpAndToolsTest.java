@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
-/** Jobs 4, 15 and 16: the help screen, LogcatHelper and InstructionSubFragment. */
+/** The help screen, LogcatHelper and InstructionSubFragment. */
 public class HelpAndToolsTest extends AppTest {
 
     @Test

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Locale;
 
-/** Jobs 1, 2 (no device), 3, 6, 7 and 14: the main screen and what it opens. */
+/** The main screen without a device, what it opens, and the language it takes from LocalUtil. */
 public class MainScreenTest extends AppTest {
 
     @Test

@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** Job 5: the media browser over the files the stream screen saves. */
+/** The media browser over the files the stream screen saves. */
 public class MediaBrowserTest extends AppTest {
     private BrowseFileActivity browse;
 

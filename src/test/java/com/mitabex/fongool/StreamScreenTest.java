@@ -39,7 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs 8 to 13: the stream screen with a device that the test plays. */
+/** The stream screen with a device that the test plays. */
 public class StreamScreenTest extends AppTest {
 
     private StreamActivity openStream() {
